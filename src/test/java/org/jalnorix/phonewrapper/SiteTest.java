@@ -50,6 +50,7 @@ public abstract class SiteTest {
     @After
     public void stopSite() {
         site.stop();
+        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     /**
