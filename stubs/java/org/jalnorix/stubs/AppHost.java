@@ -1,7 +1,8 @@
 // Host stand-in (stubs/, see README): starts the app the way Android would, with Robolectric as
-// the device. It starts the site stand-in, launches MainActivity (with an optional open path),
-// does what a real WebView would do that Robolectric's does not (the login page's session cookie,
-// the page-finished callback), prints what the app stored and saves a screenshot under target/.
+// the device. It starts the site stand-in and the app's start-up provider, launches MainActivity
+// (with an optional open path), does what a real WebView would do that Robolectric's does not (the
+// login page's session cookie, the page-finished callback), prints what the app stored and saves a
+// screenshot under target/.
 package org.jalnorix.stubs;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.startup.InitializationProvider;
 
 import java.io.FileOutputStream;
 
@@ -48,6 +50,8 @@ public class AppHost {
         String base = context.getString(R.string.web_base_url);
         SiteStandIn site = SiteStandIn.start(base);
         try {
+            // Android starts the app's declared providers before its screens: WorkManager's start-up.
+            Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
             // The site's login page leaves the session cookie in the WebView's cookie store.
             CookieManager.getInstance().setCookie(base, site.sessionCookieFor(1) + "; Path=/");
             Intent intent = new Intent(context, MainActivity.class);
