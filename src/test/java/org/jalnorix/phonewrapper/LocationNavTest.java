@@ -57,7 +57,7 @@ public class LocationNavTest extends SiteTest {
     }
 
     private JSONObject siteLocation() throws Exception {
-        return siteState().getJSONObject("locations").getJSONObject("1");
+        return site.state().getJSONObject("locations").getJSONObject("1");
     }
 
     private int pings() throws Exception {

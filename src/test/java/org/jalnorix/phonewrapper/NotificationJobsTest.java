@@ -40,7 +40,7 @@ public class NotificationJobsTest extends SiteTest {
     }
 
     private String lastMessage() throws Exception {
-        JSONArray messages = siteState().getJSONArray("messages");
+        JSONArray messages = site.state().getJSONArray("messages");
         JSONObject last = messages.getJSONObject(messages.length() - 1);
         return last.getString("conversation") + " " + last.getInt("from") + " " + last.getString("text");
     }
@@ -54,8 +54,8 @@ public class NotificationJobsTest extends SiteTest {
 
         startLoggedIn();
         String installId = prefs.getString("install_id", "");
-        await(() -> siteState().getJSONObject("tokens").has(installId));
-        assertEquals("token-abc", siteState().getJSONObject("tokens").getJSONObject(installId).getString("fcm"));
+        await(() -> site.state().getJSONObject("tokens").has(installId));
+        assertEquals("token-abc", site.state().getJSONObject("tokens").getJSONObject(installId).getString("fcm"));
         await(() -> prefs.contains("last_registered_fcm_hash"));
 
         service.onNewToken("token-abc");

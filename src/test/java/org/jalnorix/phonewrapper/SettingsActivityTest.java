@@ -52,7 +52,7 @@ public class SettingsActivityTest extends SiteTest {
 
         assertFalse(prefs.getBoolean("notify_chat_general", true));
         assertEquals("sender_only", prefs.getString("notification_preview_mode", ""));
-        JSONObject saved = siteState().getJSONObject("prefs").getJSONObject(prefs.getString("install_id", ""));
+        JSONObject saved = site.state().getJSONObject("prefs").getJSONObject(prefs.getString("install_id", ""));
         assertFalse(saved.getBoolean("notify_chat_general"));
         assertEquals("sender_only", saved.getString("notification_preview_mode"));
     }

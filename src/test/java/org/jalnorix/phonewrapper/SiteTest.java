@@ -88,10 +88,6 @@ public abstract class SiteTest {
         return out;
     }
 
-    protected JSONObject siteState() throws Exception {
-        return site.state();
-    }
-
     /** The site's own answer to the app's snapshot request, for user 1. */
     protected JSONObject snapshot() throws Exception {
         return AppNotificationHelper.postJson(base + "/fbp/api.php", new JSONObject().put("action", "notification_snapshot"), site.sessionCookieFor(1));

@@ -60,7 +60,7 @@ public class VoiceCallTest extends SiteTest {
     }
 
     private String callState(int id) throws Exception {
-        JSONArray calls = siteState().getJSONArray("calls");
+        JSONArray calls = site.state().getJSONArray("calls");
         for (int i = 0; i < calls.length(); i++) if (calls.getJSONObject(i).getInt("id") == id) return calls.getJSONObject(i).getString("state");
         return "";
     }
