@@ -79,7 +79,9 @@ public final class SiteStandIn {
             String path = ex.getRequestURI().getPath();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
-            Integer user = sessionUser(ex);
+            String session = sessionId(ex.getRequestHeaders().getFirst("Cookie"));
+            JSONObject sessions = data.getJSONObject("sessions");
+            Integer user = sessions.has(session) ? sessions.getInt(session) : null;
             synchronized (this) {
                 if (path.equals("/fbp/avatar.php")) {
                     avatar(ex, query.get("u"));
@@ -90,11 +92,11 @@ public final class SiteStandIn {
                     else api(ex, user, req);
                 } else if (path.equals("/fbp/phone.php")) {
                     requests.add("phone.php " + query.getOrDefault("call_id", ""));
-                    phonePage(ex, user, ex.getRequestHeaders().getFirst("Cookie"), query.get("call_id"));
+                    phonePage(ex, user, session, query.get("call_id"));
                 } else if (path.equals("/fbp/phone_api.php") && ex.getRequestMethod().equals("POST")) {
                     Map<String, String> form = parseForm(body);
                     requests.add("phone_api " + form.get("action"));
-                    phoneApi(ex, user, ex.getRequestHeaders().getFirst("Cookie"), form);
+                    phoneApi(ex, user, session, form);
                 } else if (path.equals("/fbp/loc/loc-api.php") && ex.getRequestMethod().equals("POST")) {
                     Map<String, String> form = parseForm(body);
                     requests.add("loc " + (form.getOrDefault("native_stop", "0").equals("1") ? "stop" : "ping"));
@@ -221,19 +223,19 @@ public final class SiteStandIn {
         return new JSONObject().put("ok", true).put("status", new JSONObject().put("active_tokens", own == null ? 0 : own.length()));
     }
 
-    private void phonePage(HttpExchange ex, Integer user, String cookie, String callId) throws Exception {
+    private void phonePage(HttpExchange ex, Integer user, String session, String callId) throws Exception {
         if (user == null) {
             send(ex, 401, "text/html; charset=utf-8", "<html><body>Влез в профила си.</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String csrf = csrfBySession.computeIfAbsent(sessionId(cookie), s -> Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
+        String csrf = csrfBySession.computeIfAbsent(session, s -> Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
         String html = "<html><head><script>\nwindow.CC_PHONE_BOOT = {\n  callId: " + parseInt(callId) + ",\n  csrf: '" + csrf
                 + "'\n};\n</script></head><body>Обаждане</body></html>";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void phoneApi(HttpExchange ex, Integer user, String cookie, Map<String, String> form) throws Exception {
-        String expected = user == null ? null : csrfBySession.get(sessionId(cookie));
+    private void phoneApi(HttpExchange ex, Integer user, String session, Map<String, String> form) throws Exception {
+        String expected = user == null ? null : csrfBySession.get(session);
         if (expected == null || !expected.equals(form.get("csrf"))) {
             sendJson(ex, 403, error("bad_csrf"));
             return;
@@ -356,12 +358,6 @@ public final class SiteStandIn {
         JSONArray messages = data.getJSONArray("messages");
         for (int i = 0; i < messages.length(); i++) max = Math.max(max, messages.getJSONObject(i).getInt("id"));
         return max + 1;
-    }
-
-    private Integer sessionUser(HttpExchange ex) throws Exception {
-        String session = sessionId(ex.getRequestHeaders().getFirst("Cookie"));
-        JSONObject sessions = data.getJSONObject("sessions");
-        return sessions.has(session) ? sessions.getInt(session) : null;
     }
 
     private String sessionId(String cookieHeader) throws Exception {

@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -60,10 +59,6 @@ public class LocationNavTest extends SiteTest {
         return site.state().getJSONObject("locations").getJSONObject("1");
     }
 
-    private int pings() throws Exception {
-        return Collections.frequency(requests(), "loc ping");
-    }
-
     @Test
     public void navigationAndSharingFromTheSitesPageReachTheSite() throws Exception {
         MainActivity main = startLoggedIn(new Intent(app, MainActivity.class)).get();
@@ -88,7 +83,7 @@ public class LocationNavTest extends SiteTest {
         nextFix(locations, 42.65005, 23.30005);
         bridge.startSharing("{\"shares\":[{\"id\":7,\"scope\":\"family\",\"expires_at\":\"2026-12-12 20:00:00\"},{\"id\":\"x\"}]}");
         deliverNext();
-        assertEquals("a fix less than 10 m away is not sent", 1, pings());
+        assertEquals("a fix less than 10 m away is not sent", 1, count("loc ping"));
         nextFix(locations, 42.6600, 23.3000);
         await(() -> "live".equals(siteLocation().getJSONObject("shares").optString("7")));
         assertEquals(1, new JSONObject(bridge.getStateJson()).getJSONArray("live_shares").length());

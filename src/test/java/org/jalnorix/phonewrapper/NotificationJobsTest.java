@@ -10,7 +10,6 @@ import android.os.Bundle;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
-import java.util.Collections;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -33,10 +32,6 @@ public class NotificationJobsTest extends SiteTest {
 
     private ListenableWorker.Result poll() {
         return TestWorkerBuilder.from(app, NotificationPollWorker.class, Executors.newSingleThreadExecutor()).build().doWork();
-    }
-
-    private int count(String request) throws Exception {
-        return Collections.frequency(requests(), request);
     }
 
     private String lastMessage() throws Exception {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -81,6 +82,10 @@ public abstract class SiteTest {
     }
 
     /** The requests the site has answered, as "api notification_ack", "phone_api decline_call", … */
+    protected int count(String request) throws Exception {
+        return Collections.frequency(requests(), request);
+    }
+
     protected List<String> requests() throws Exception {
         JSONArray rows = site.state().getJSONArray("requests");
         List<String> out = new ArrayList<>();
