@@ -849,12 +849,12 @@ public class AppNotificationHelper {
     if (context == null || connection == null) return;
 
     List<String> setCookieHeaders = extractSetCookieHeaders(connection);
-    // The stored cookie is rewritten only when the response actually set cookies, and never with
-    // an empty result.
+    // The stored cookie is rewritten only when the response actually set cookies; an empty result
+    // is stored only when it clears cookies that were sent, as a logout does.
     if (setCookieHeaders.isEmpty()) return;
 
     String mergedCookie = mergeCookieHeader(cookieHeader, setCookieHeaders);
-    if (mergedCookie.isEmpty()) return;
+    if (mergedCookie.isEmpty() && trim(cookieHeader).isEmpty()) return;
 
     context.getSharedPreferences("jalnorix_phone_wrapper", Context.MODE_PRIVATE)
         .edit()
@@ -901,9 +901,8 @@ public class AppNotificationHelper {
     for (Map.Entry<String, String> entry : jar.entrySet()) {
       String name = trim(entry.getKey());
       String value = trim(entry.getValue());
-      // Cookies with empty values are dropped, so a Set-Cookie that clears a value removes the
-      // name from the merged header. Before that, the new empty value is rejected in
-      // appendSetCookieHeader, so the old value survives.
+      // Cookies with empty values are dropped; a Set-Cookie that clears a value has already
+      // removed the name in appendSetCookieHeader.
       if (name.isEmpty() || value.isEmpty()) continue;
       if (out.length() > 0) out.append("; ");
       out.append(name).append("=").append(value);
@@ -943,9 +942,10 @@ public class AppNotificationHelper {
 
     String name = trim(source.substring(0, eq));
     String value = trim(source.substring(eq + 1));
-    if (name.isEmpty() || value.isEmpty()) return;
-
-    jar.put(name, value);
+    if (name.isEmpty()) return;
+    // An empty value clears the cookie, as a logout does.
+    if (value.isEmpty()) jar.remove(name);
+    else jar.put(name, value);
   }
 
   private static void syncCookieManager(@Nullable Context context, @Nullable String urlString, @Nullable String cookieHeader) {

@@ -101,8 +101,8 @@ public class IncomingVoiceCallActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(ACTION_CLOSE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -116,11 +116,12 @@ public class IncomingVoiceCallActivity extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        // The receiver is registered in onStart and removed in onStop. Any error from a receiver
+    protected void onDestroy() {
+        // The receiver is registered once the screen is created and removed when it is destroyed,
+        // so a close sent while the screen is stopped still finishes it. Any error from a receiver
         // that was never registered is swallowed.
         try { unregisterReceiver(closeReceiver); } catch (Throwable ignored) {}
-        super.onStop();
+        super.onDestroy();
     }
 
     private void configureWindowForIncomingCall() {

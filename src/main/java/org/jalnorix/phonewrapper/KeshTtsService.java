@@ -61,8 +61,8 @@ public class KeshTtsService extends Service {
     }
 
     // Must run before any early return on the speak path, because a service started via
-    // startForegroundService has to enter the foreground promptly. The empty-text branch above
-    // stops instead.
+    // startForegroundService has to enter the foreground promptly. startSpeak never sends the
+    // empty text that the branch above stops on.
     startForeground(NOTIF_ID_TTS, buildForegroundNotification(pendingTitle, pendingText));
     ensureTts();
     // On the first request the engine is still initialising, so speaking is deferred to the init
@@ -204,9 +204,11 @@ public class KeshTtsService extends Service {
   }
 
   /**
-   * The lastId extra is written but not read by this service.
+   * The lastId extra is written but not read by this service. Blank text starts nothing, since a
+   * foreground start that stops before startForeground makes the system end the app.
    */
   public static void startSpeak(Context context, String title, String text, int lastId) {
+    if (text == null || text.trim().isEmpty()) return;
     Intent intent = new Intent(context, KeshTtsService.class);
     intent.setAction(ACTION_SPEAK);
     intent.putExtra(EXTRA_TITLE, title);

@@ -12,7 +12,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -168,6 +170,10 @@ public class NativeLocationNavService extends Service {
         }
 
         if (!isActive()) {
+            // The two starts come through startForegroundService, which has to reach
+            // startForeground even when there is nothing to run; the notification goes with the
+            // service.
+            if (ACTION_START_NAV.equals(action) || ACTION_START_SHARE.equals(action)) startForegroundIfNeeded();
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -185,8 +191,8 @@ public class NativeLocationNavService extends Service {
     public void onDestroy() {
         stopLocationUpdates();
         networkExecutor.shutdownNow();
-        // Cancels queued and running network posts; a stop ping still waiting from
-        // handleStopAll(true) can be dropped if the service is destroyed first.
+        // Cancels queued and running network posts; handleStopAll stops the service only after
+        // the stop pings queued before it.
         super.onDestroy();
     }
 
@@ -333,6 +339,10 @@ public class NativeLocationNavService extends Service {
         stopLocationUpdates();
         clearState(this);
         state = new JSONObject();
+        // The next navigation starts afresh, so its first fix is not compared with this one's.
+        lastAcceptedLat = Double.NaN;
+        lastAcceptedLon = Double.NaN;
+        prefs().edit().remove(PREFS_KEY_NATIVE_LAST_ACCEPT_LAT).remove(PREFS_KEY_NATIVE_LAST_ACCEPT_LON).apply();
         try {
             NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         } catch (Throwable ignored) {
@@ -352,7 +362,8 @@ public class NativeLocationNavService extends Service {
                 }
             });
         } else {
-            stopSelf();
+            // Queued behind the stop ping that handleStopNav or handleStopShare has just sent.
+            networkExecutor.execute(this::stopSelf);
         }
     }
 
@@ -638,12 +649,17 @@ public class NativeLocationNavService extends Service {
                     last.put("provider", route.optString("provider", ""));
                     last.put("mode", normalizeMode(state.optString("mode", "walk")));
                     last.put("updated_at", isoNow());
-                    // Runs on the executor thread and writes the shared state object without
-                    // synchronization alongside main-thread updates.
-                    state.put("last_route", last);
-                    state.put("updated_at", isoNow());
-                    persistState();
-                    startForegroundIfNeeded();
+                    // The shared state is written on the main thread, where fixes and stops change
+                    // it too; a route that comes back after a stop is dropped.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (!isActive()) return;
+                        try {
+                            state.put("last_route", last);
+                            state.put("updated_at", isoNow());
+                        } catch (Throwable ignored) {}
+                        persistState();
+                        startForegroundIfNeeded();
+                    });
                 }
             } catch (Throwable ignored) {}
         });

@@ -52,9 +52,10 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
     }
     final String apiUrl = baseUrl + "/fbp/api.php";
 
-    // The network call runs on a separate thread, off the main thread onReceive runs on. Failures,
-    // including a reply_target that is not a JSON object, are silently dropped and the
-    // notification stays in place.
+    // The network call runs on a separate thread, off the main thread onReceive runs on, and the
+    // broadcast is held until it ends so the process is kept. Failures, including a reply_target
+    // that is not a JSON object, are silently dropped and the notification stays in place.
+    final PendingResult pendingResult = goAsync();
     new Thread(() -> {
       try {
         JSONObject payload = new JSONObject();
@@ -69,6 +70,11 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
           NotificationManagerCompat.from(appContext).cancel(notificationId);
         }
       } catch (Throwable ignored) {
+      } finally {
+        try {
+          pendingResult.finish();
+        } catch (Throwable ignored) {
+        }
       }
     }).start();
   }

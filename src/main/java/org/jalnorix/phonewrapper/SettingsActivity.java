@@ -44,6 +44,8 @@ public class SettingsActivity extends FragmentActivity {
      * keys missing from it count as supported.
      */
     private JSONObject supportedPrefs;
+    /** Set by Save, so a server copy fetched before it does not overwrite what the user saved. */
+    private volatile boolean savedByUser = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,6 +224,7 @@ public class SettingsActivity extends FragmentActivity {
         editor.putString("voice_call_handler", selectedVoiceHandler());
 
         editor.apply();
+        savedByUser = true;
         updateStatusText();
         // Overrides the status text set just above; the server save or the missing-credentials
         // path then replaces it again.
@@ -275,8 +278,8 @@ public class SettingsActivity extends FragmentActivity {
                     // "supported" sets it back to null.
                     supportedPrefs = response.optJSONObject("supported");
                     // Remote values are stored before the switches are rebound, so the screen
-                    // shows the server copy.
-                    AppPrefs.applyRemotePrefs(prefs, remote);
+                    // shows the server copy, unless the user has saved meanwhile.
+                    if (!savedByUser) AppPrefs.applyRemotePrefs(prefs, remote);
                     runOnUiThread(() -> {
                         bindCurrentValues();
                         applySupportedState();

@@ -90,7 +90,9 @@ public class VoiceCallRingService extends Service {
     }
 
     public static void start(Context context, Intent source) {
-        if (context == null) return;
+        // A foreground start that never reaches startForeground makes the system end the app, so
+        // nothing is started when the service would not ring.
+        if (context == null || !notificationsAllowed(context)) return;
         Intent serviceIntent = new Intent(context, VoiceCallRingService.class);
         serviceIntent.setAction(ACTION_START);
         if (source != null && source.getExtras() != null) serviceIntent.putExtras(source.getExtras());
@@ -155,8 +157,8 @@ public class VoiceCallRingService extends Service {
         // Unknown or missing actions are ignored; only START sets up a new call.
         if (!ACTION_START.equals(action)) return START_NOT_STICKY;
         // Without notification permission, or with the app preference off, the service does
-        // nothing. It never reaches startForeground in that case.
-        if (!notificationsAllowed()) return START_NOT_STICKY;
+        // nothing; start() sends no START then.
+        if (!notificationsAllowed(this)) return START_NOT_STICKY;
 
         currentCallId = callId;
         // Math.max(1, callId) keeps a missing or invalid id (0 or negative) mapped to the fixed id
@@ -209,6 +211,12 @@ public class VoiceCallRingService extends Service {
     }
 
     private void stopRinging(boolean removeNotification, int callId, boolean endTelecomCall) {
+        // A stop or accept for another call than the one ringing ends only that call's parts.
+        if (callId > 0 && currentCallId > 0 && callId != currentCallId) {
+            if (endTelecomCall) VoiceTelecomManager.endCall(this, callId);
+            if (removeNotification) try { NotificationManagerCompat.from(this).cancel(notificationIdForCall(callId)); } catch (Throwable ignored) {}
+            return;
+        }
         stopSoundAndVibration();
         // Removes the pending timeout and the ring repeater together, so neither can fire after
         // the call stops.
@@ -410,10 +418,10 @@ public class VoiceCallRingService extends Service {
         return PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private boolean notificationsAllowed() {
+    private static boolean notificationsAllowed(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
-        return AppPrefs.getBoolean(getSharedPreferences("jalnorix_phone_wrapper", MODE_PRIVATE), "notifications_enabled", true);
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+        return AppPrefs.getBoolean(context.getSharedPreferences("jalnorix_phone_wrapper", MODE_PRIVATE), "notifications_enabled", true);
     }
 
     private static int readCallId(Intent intent) {

@@ -68,7 +68,8 @@ public class AppRulesTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = ("{\"ok\":true,\"cookie\":\"" + ex.getRequestHeaders().getFirst("Cookie") + "\"}").getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().put("Set-Cookie", List.of("FBPSESSID=renewed; Path=/; HttpOnly", "theme=dark", "lang=; Max-Age=0"));
+            ex.getResponseHeaders().put("Set-Cookie", ex.getRequestURI().getPath().endsWith("/logout.php")
+                    ? List.of("FBPSESSID=; Max-Age=0") : List.of("FBPSESSID=renewed; Path=/; HttpOnly", "theme=dark", "lang=; Max-Age=0"));
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -81,8 +82,11 @@ public class AppRulesTest {
             assertFalse("without a context nothing is stored", prefs.contains("cookie_header"));
 
             AppNotificationHelper.postJson(app, url, new JSONObject(), "FBPSESSID=old; lang=bg");
-            assertEquals("FBPSESSID=renewed; lang=bg; theme=dark", prefs.getString("cookie_header", ""));
+            assertEquals("a cookie set empty is cleared", "FBPSESSID=renewed; theme=dark", prefs.getString("cookie_header", ""));
             assertTrue(CookieManager.getInstance().getCookie(url).contains("FBPSESSID=renewed"));
+
+            AppNotificationHelper.postJson(app, url.replace("api.php", "logout.php"), new JSONObject(), "FBPSESSID=renewed");
+            assertEquals("a logout clears the only session cookie", "", prefs.getString("cookie_header", "-"));
         } finally {
             server.stop(0);
         }

@@ -47,8 +47,7 @@ public class KeshTtsServiceTest extends SiteTest {
         service.onStartCommand(stop, 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        KeshTtsService empty = started("   ");
-        assertNull(shadowOf(empty).getLastForegroundNotification());
-        assertTrue(shadowOf(empty).isStoppedBySelf());
+        KeshTtsService.startSpeak(app, "Кеш", "   ", 105);
+        assertNull("blank text starts no foreground service", shadowOf(app).getNextStartedService());
     }
 }

@@ -95,9 +95,9 @@ public class LocationNavTest extends SiteTest {
         assertTrue(siteLocation().has("navigation"));
         bridge.stopNavigation();
         deliverNext();
-        await(() -> !siteLocation().has("navigation"));
+        await(() -> shadowOf(service).isStoppedBySelf());
+        assertFalse("the stop reaches the site before the service stops", siteLocation().has("navigation"));
         assertEquals("", bridge.getStateJson());
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -119,6 +119,10 @@ public class LocationNavTest extends SiteTest {
     @Test
     public void sharesMergeByIdModesNormaliseAndTextsRound() throws Exception {
         startLoggedIn();
+        NativeLocationNavService.startNavigation(app, "{\"target\":{\"lat\":0,\"lon\":0}}");
+        deliverNext();
+        assertTrue("nothing to run: it still enters the foreground before it stops", shadowOf(service).getLastForegroundNotificationId() > 0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         NativeLocationNavService.startSharing(app, "{\"shares\":[{\"id\":7,\"scope\":\"family\"},{\"share_id\":8,\"scope\":\"dm\"},{\"id\":0},{\"scope\":\"x\"}]}");
         deliverNext();
         NativeLocationNavService.startSharing(app, "{\"shares\":[{\"id\":7,\"scope\":\"private\"},{\"id\":9,\"scope\":\"gdm\"}]}");

@@ -3,6 +3,7 @@ package org.jalnorix.phonewrapper;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,6 +121,9 @@ public class NotificationJobsTest extends SiteTest {
         reply.actionIntent.send(app, 0, typed);
         await(() -> shadowOf(manager()).getNotification(id) == null);
         assertEquals("dm:1:2 1 Да, в осем.", lastMessage());
+        BroadcastReceiver receiver = shadowOf(app).getRegisteredReceivers().stream().map(w -> w.broadcastReceiver)
+                .filter(r -> r instanceof NotificationReplyReceiver).findFirst().get();
+        assertTrue("the broadcast is held until the reply is posted", shadowOf(receiver).wentAsync());
 
         service.onMessageReceived(PushMessageTest.push("kind", "gdm", "title", "Пикник в неделя", "body", "Кой носи скарата?",
                 "conversation_key", "gdm:7", "reply_target", "{\"conversation_key\":\"gdm:7\"}", "quick_replies", "[\"Идвам\",\" \",\"Закъснявам\"]"));

@@ -95,6 +95,23 @@ public class VoiceCallTest extends SiteTest {
     }
 
     @Test
+    public void aStopForAnEarlierCallLeavesTheRingingOneAndNoRingWithNotificationsOff() throws Exception {
+        VoiceCallRingService service = ring();
+        VoiceCallRingService.start(app, new Intent().putExtra("call_id", 43).putExtra("caller_name", "Елена Георгиева"));
+        deliver(service, shadowOf(app).getNextStartedService());
+        VoiceCallRingService.stop(app, 42);
+        deliver(service, shadowOf(app).getNextStartedService());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(vibrator()).isVibrating());
+        assertEquals(VoiceCallRingService.notificationIdForCall(43), shadowOf(service).getLastForegroundNotificationId());
+        assertNull(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(VoiceCallRingService.notificationIdForCall(42)));
+
+        prefs.edit().putBoolean("notifications_enabled", false).commit();
+        VoiceCallRingService.start(app, new Intent().putExtra("call_id", 44));
+        assertNull("no foreground start that cannot reach startForeground", shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void callScreenShowsCallerMutesAndDeclines() throws Exception {
         VoiceCallRingService service = ring();
         Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent).getSavedIntent();
