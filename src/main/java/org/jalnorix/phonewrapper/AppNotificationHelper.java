@@ -70,7 +70,7 @@ public class AppNotificationHelper {
   public static final String EXTRA_PRESET_REPLY = "preset_reply";
 
   public static String getWrapperUserAgent() {
-    String version = "1.3.9";
+    String version = BuildConfig.VERSION_NAME;
     if (version.isEmpty()) version = "unknown";
     return "JalnoRixPhoneWrapper/" + version;
   }

@@ -137,7 +137,7 @@ public class IncomingVoiceCallActivity extends Activity {
             // API 27 added activity-level show-when-locked and turn-screen-on, and the keyguard
             // dismiss request sits alongside them. The window flags above still cover older
             // devices.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);

@@ -50,7 +50,7 @@ public class NotificationPollWorker extends Worker {
       // Turning notifications off clears the existing summary but leaves last_notification_total
       // unchanged.
       if (!AppPrefs.getBoolean(sp, "notifications_enabled", true)) {
-        NotificationManagerCompat.from(context).cancel(7001);
+        NotificationManagerCompat.from(context).cancel(AppNotificationHelper.NOTIF_UNREAD);
         return Result.success();
       }
 
@@ -171,7 +171,7 @@ public class NotificationPollWorker extends Worker {
       sp.edit().putInt("last_notification_total", unread).apply();
 
       if (unread <= 0) {
-        NotificationManagerCompat.from(context).cancel(7001);
+        NotificationManagerCompat.from(context).cancel(AppNotificationHelper.NOTIF_UNREAD);
       } else if (unread > previousUnread) {
         if (bestReplyChannel != null) {
           String replyTitle = bestReplyChannel.optString("title", title);

@@ -33,7 +33,7 @@ public final class VoiceTelecomManager {
      * Self-managed phone accounts and MANAGE_OWN_CALLS require API 26.
      */
     public static boolean isSupported() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean canUse(Context context) {
