@@ -686,11 +686,10 @@ public class AppNotificationHelper {
     textPaint.setFakeBoldText(true);
     Rect bounds = new Rect();
     textPaint.getTextBounds(initial, 0, initial.length(), bounds);
-    float x = radius;
     // Subtracting the glyph bounds' vertical centre from the baseline centres the letter itself,
     // not the font's ascent-to-descent box.
     float y = radius - bounds.exactCenterY();
-    canvas.drawText(initial, x, y, textPaint);
+    canvas.drawText(initial, radius, y, textPaint);
     return bitmap;
   }
 

@@ -126,12 +126,12 @@ public class JalnoRixFirebaseMessagingService extends FirebaseMessagingService {
                 AppNotificationHelper.showChatNotification(ctx, channel, conv, unread, title, sender, senderAvatar, finalBody, open, replyTarget);
             }
         } else if (channel == null || channel.trim().isEmpty() || "kesh".equals(channel)) {
-            if ("kesh_voice".equals(kind) || conv.startsWith("kesh_voice") || replyTarget.isEmpty() == false || quickReplies.length > 0) {
+            if ("kesh_voice".equals(kind) || conv.startsWith("kesh_voice") || !replyTarget.isEmpty() || quickReplies.length > 0) {
                 AppNotificationHelper.showActionableNotification(ctx, "kesh_voice", conv, unread, title, sender, senderAvatar, finalBody, open, replyTarget, quickReplies);
             } else {
                 AppNotificationHelper.showUnreadNotification(ctx, channel, unread, title, finalBody, open);
             }
-        } else if ("kesh_voice".equals(kind) || conv.startsWith("kesh_voice") || replyTarget.isEmpty() == false || quickReplies.length > 0) {
+        } else if ("kesh_voice".equals(kind) || conv.startsWith("kesh_voice") || !replyTarget.isEmpty() || quickReplies.length > 0) {
             AppNotificationHelper.showActionableNotification(ctx, channel, conv, unread, title, sender, senderAvatar, finalBody, open, replyTarget, quickReplies);
         } else {
             AppNotificationHelper.showUnreadNotification(ctx, channel, unread, title, finalBody, open);

@@ -125,7 +125,7 @@ public class KeshTtsService extends Service {
     }
     // Millisecond timestamps keep ids distinct between separate requests.
     currentUtteranceId = "kesh-" + System.currentTimeMillis();
-    android.os.Bundle params = new android.os.Bundle();
+    Bundle params = new Bundle();
     params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, currentUtteranceId);
     // QUEUE_FLUSH drops anything still being spoken, so a newer request interrupts the older one.
     tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, params, currentUtteranceId);

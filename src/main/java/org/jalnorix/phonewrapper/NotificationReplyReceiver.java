@@ -37,15 +37,13 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
       return;
     }
     final int notificationId = intent == null ? 0 : intent.getIntExtra("notification_id", 0);
-    final Context appContext = context;
-    final String replyTarget = target;
     final String replyText = text;
     final SharedPreferences sp = context.getSharedPreferences("jalnorix_phone_wrapper", Context.MODE_PRIVATE);
     final String cookie = sp.getString("cookie_header", "");
     if (cookie == null || cookie.trim().isEmpty()) {
       return;
     }
-    String baseUrl = appContext.getString(R.string.web_base_url).trim();
+    String baseUrl = context.getString(R.string.web_base_url).trim();
     // Trailing slashes are stripped so the joined URL has exactly one slash before /fbp/api.php.
     while (baseUrl.endsWith("/")) {
       baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
@@ -61,13 +59,13 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
         JSONObject payload = new JSONObject();
         payload.put("action", "push_quick_reply");
         payload.put("reply", replyText);
-        payload.put("target", new JSONObject(replyTarget));
+        payload.put("target", new JSONObject(target));
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("X-FBP-PUSH-REPLY", "1");
-        AppNotificationHelper.postJson(appContext, apiUrl, payload, cookie, headers);
+        AppNotificationHelper.postJson(context, apiUrl, payload, cookie, headers);
         // The notification is only cancelled after the post returns without throwing.
         if (notificationId > 0) {
-          NotificationManagerCompat.from(appContext).cancel(notificationId);
+          NotificationManagerCompat.from(context).cancel(notificationId);
         }
       } catch (Throwable ignored) {
       } finally {
