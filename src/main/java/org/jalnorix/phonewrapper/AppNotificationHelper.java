@@ -554,7 +554,7 @@ public class AppNotificationHelper {
   @Nullable
   private static Bitmap defaultAvatarBitmap(@NonNull Context context) {
     try {
-      Bitmap avatar = BitmapFactory.decodeResource(context.getResources(), R.drawable.u0);
+      Bitmap avatar = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avatar);
       return scaleBitmap(avatar, 96);
     } catch (Throwable ignored) {
       return null;

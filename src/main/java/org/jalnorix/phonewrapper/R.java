@@ -56,7 +56,7 @@ public final class R {
 
         public static int splash_family = 0x7f07009d;
 
-        public static int u0 = 0x7f0700a0;
+        public static int default_avatar = 0x7f0700a0;
 
         public static int jalnorix_logo = 0x7f070070;
 

@@ -234,10 +234,10 @@ public final class VoiceTelecomManager {
     private static String telecomDisplayName(String title, String body, String callerName) {
         String name = safe(callerName);
         if (!name.isEmpty()) return name;
-        String body1 = safe(body);
-        if (!body1.isEmpty()) return body1;
-        String title1 = safe(title);
-        return title1.isEmpty() ? "JalnoRix" : title1;
+        String safeBody = safe(body);
+        if (!safeBody.isEmpty()) return safeBody;
+        String safeTitle = safe(title);
+        return safeTitle.isEmpty() ? "JalnoRix" : safeTitle;
     }
 
     /**
